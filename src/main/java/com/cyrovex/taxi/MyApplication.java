@@ -22,7 +22,7 @@ public class MyApplication extends Application{
 				new Parse.Configuration.Builder(this)
 			    .applicationId(APP_ID)
 			    .clientKey(CLIENT_KEY)  
-			    .server(SERVER)
+			    .server(System.getProperty("parse.server", SERVER))
 			    .build());
 		if(!isFirstStart()){
 			ParseInstallation.getCurrentInstallation().saveInBackground();

@@ -1,0 +1,6 @@
+// Stand-in for the dies.support.lib wheel widget, which no registry serves: written from Time's calls.
+package dies.support.lib;
+
+public interface OnWheelChangedListener {
+	void onChanged(WheelView wheel, int oldValue, int newValue);
+}
