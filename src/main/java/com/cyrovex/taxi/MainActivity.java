@@ -504,6 +504,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					info[2] = time_soon;
 				} else {
 					time_opt.setText(R.string.soon);
+					info[2] = "";
 				}
 				break;
 
@@ -517,6 +518,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						info[i + 3] = conditions[i];
 					} else {
 						findViewById(opt_image[i]).setVisibility(View.GONE);
+						info[i + 3] = "";
 						none_opt++;
 					}
 				}
