@@ -43,6 +43,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,7 +93,9 @@ public class TaxiAppTest {
 		}
 	});
 
-	static {
+	/** Runs before the first test's MyApplication.onCreate, which reads parse.server. */
+	@BeforeClass
+	public static void pointAtServers() {
 		System.setProperty("parse.server", parse.url("/").toString());
 		System.setProperty("http.proxyHost", dispatch.getHostName());
 		System.setProperty("http.proxyPort", String.valueOf(dispatch.getPort()));
