@@ -72,13 +72,8 @@ public class WheelView extends View {
 
 	/** On a cyclic wheel an index out of range wraps round; otherwise it is ignored. */
 	public void setCurrentItem(int index) {
-		int count = adapter.getItemsCount();
-		if (cyclic) {
-			index = (index % count + count) % count;
-		} else if (index < 0 || index >= count) {
-			return;
-		}
-		if (index != current) {
+		index = wrap(index);
+		if (index >= 0 && index != current) {
 			int old = current;
 			current = index;
 			for (OnWheelChangedListener listener : changingListeners) {
@@ -86,6 +81,15 @@ public class WheelView extends View {
 			}
 			invalidate();
 		}
+	}
+
+	/** The index wrapped round on a cyclic wheel, or -1 when it is out of range. */
+	private int wrap(int index) {
+		int count = adapter.getItemsCount();
+		if (cyclic) {
+			return (index % count + count) % count;
+		}
+		return index >= 0 && index < count ? index : -1;
 	}
 
 	@Override
@@ -102,12 +106,9 @@ public class WheelView extends View {
 		if (adapter == null) {
 			return;
 		}
-		int count = adapter.getItemsCount();
 		for (int i = -VISIBLE_ITEMS / 2 - 1; i <= VISIBLE_ITEMS / 2 + 1; i++) {
-			int index = current + i;
-			if (cyclic) {
-				index = (index % count + count) % count;
-			} else if (index < 0 || index >= count) {
+			int index = wrap(current + i);
+			if (index < 0) {
 				continue;
 			}
 			paint.setColor(i == 0 ? Color.BLACK : Color.GRAY);
