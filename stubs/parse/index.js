@@ -5,6 +5,7 @@ const { ParseServer } = require('parse-server');
 
 const port = Number(process.env.PORT || 1337);
 const serverURL = `http://127.0.0.1:${port}/`;
+const appId = 'YOUR_PARSE_APP_ID';
 const masterKey = 'local-stand-in-master-key';
 const db = { user: 'taxi', password: 'taxi' };
 
@@ -18,7 +19,7 @@ SELECT format('CREATE DATABASE %I OWNER %I', :'user', :'user') WHERE NOT EXISTS 
 }
 
 async function seed() {
-	const headers = { 'X-Parse-Application-Id': 'YOUR_PARSE_APP_ID', 'X-Parse-Master-Key': masterKey, 'Content-Type': 'application/json' };
+	const headers = { 'X-Parse-Application-Id': appId, 'X-Parse-Master-Key': masterKey, 'Content-Type': 'application/json' };
 	const url = `${serverURL}classes/TaxiService`;
 	const found = await (await fetch(`${url}?limit=1`, { headers })).json();
 	if (found.results.length > 0) return;
@@ -31,7 +32,7 @@ async function seed() {
 (async () => {
 	startPostgres();
 	await ParseServer.startApp({
-		appId: 'YOUR_PARSE_APP_ID',
+		appId,
 		clientKey: 'YOUR_PARSE_CLIENT_KEY',
 		masterKey,
 		databaseURI: `postgres://${db.user}:${db.password}@127.0.0.1:5432/${db.user}`,
