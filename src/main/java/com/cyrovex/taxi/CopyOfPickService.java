@@ -118,8 +118,8 @@ public class CopyOfPickService extends Activity implements OnClickListener {
 		for(int i = 0; i < allData.size(); ++i){
 			for(int j = 0; j < allData.get(i).size(); ++j){
 				// If several entries match the dispatchingId from the intent, the last one is
-				// used.
-				if(allData.get(i).get(j).get("dispatchingId").equals(itemId)){
+				// used. An entry without a dispatchingId matches none.
+				if(itemId != null && itemId.equals(allData.get(i).get(j).get("dispatchingId"))){
 					currentCity = i;
 					currentItem = j;
 				}

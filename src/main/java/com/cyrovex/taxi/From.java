@@ -84,7 +84,9 @@ public class From extends Activity implements OnClickListener {
 					overridePendingTransition(R.anim.enter, R.anim.exit);
 
 					// Clears the old street and house so that done uses rec[0], which
-					// onActivityResult sets, instead of stale values.
+					// onActivityResult sets, instead of stale values. rec[0] keeps the street
+					// shown, for when the chooser returns none.
+					rec[0] = street_from.getText().toString();
 					for(int i = 0; i < options.length; ++i){
 						options[i] = "";
 					}

@@ -248,6 +248,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 													while(r.hasNext()){
 														sb.append(r.next());
 													}										
+													r.close();
 													
 													price= Double.parseDouble(sb.substring(sb.indexOf("OrderCost=")+11, sb.indexOf("OrderStatus")-1).replace(",", "."));
 													if(sb.indexOf("Success")>0 && price>0){
@@ -267,9 +268,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 										}
 										
 									} catch (IOException e) {
-										showMessage(getResources().getString(R.string.message));
-										e.printStackTrace();											
-										recreate();								
+										// the dialog and recreate() belong on the main thread, and
+										// cancel() skips onPostExecute, as no price came
+										cancel(false);
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												showMessage(getResources().getString(R.string.message));
+												recreate();
+											}
+										});
+										e.printStackTrace();
 									}
 
 									return null;
@@ -622,8 +631,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						
 						s_calc = "<OrderStatusRequest "+answer.substring(answer.indexOf("ooUID="), answer.indexOf(" ooC"))+ "/>";
 						
-						// poll until the order is accepted
+						// poll until the order is accepted or a minute has passed
 						boolean b=false;
+						long currentTime=System.currentTimeMillis();
 						while(!b){
 									URL url_posts = new URL("http://widget.evos.in.ua/Handlers/Orders.ashx");
 									URLConnection conn = url_posts.openConnection();
@@ -639,12 +649,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 									while(r.hasNext()){
 										sb.append(r.next());
 									}
+									r.close();
 																		
 									if(sb.indexOf("Success")>0){
 										b=true;
 										}
 									try {
 										Thread.currentThread().sleep(2000);
+										if(!b && (System.currentTimeMillis()-currentTime)>60000) {
+											canceled=true;
+											b=true;
+										}
 								     } catch (InterruptedException e) {
 											showMessage(getResources().getString(R.string.message));
 											e.printStackTrace();	
@@ -654,9 +669,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						
 
 					} catch (IOException e) {
-						showMessage(getResources().getString(R.string.message));
-						e.printStackTrace();	
-						recreate();						
+						// the dialog and recreate() belong on the main thread, and cancel()
+						// skips onPostExecute, as the order was not taken
+						cancel(false);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								showMessage(getResources().getString(R.string.message));
+								recreate();
+							}
+						});
+						e.printStackTrace();
 					}
 
 					return null;
@@ -677,7 +700,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					super.onPostExecute(result);
 
 					progress.dismiss();
-					showMessage(getResources().getString(R.string.order_status));
+					showMessage(getResources().getString(canceled ? R.string.message : R.string.order_status));
+					canceled=false;
 				}
 			}.execute();
 		} else {

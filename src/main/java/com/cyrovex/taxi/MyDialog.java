@@ -13,7 +13,7 @@ public class MyDialog extends Dialog implements android.view.View.OnClickListene
 	private Context context;
 
 	public MyDialog(Context context, int theme) {
-		super(context);
+		super(context, theme);
 		this.context = context;
 	}
 	protected void setView(int view) {

@@ -71,6 +71,8 @@ public class Where extends Activity implements android.view.View.OnClickListener
 				if(hasInetConnection()){
 					startActivityForResult(new Intent(Where.this, StreetChoicer.class), 1);
 					overridePendingTransition(R.anim.enter, R.anim.exit);
+					// keep the street shown, for when the chooser returns none
+					rec[0] = street_where.getText().toString();
 					for(int i = 0; i < options.length; i++)
 						options[i] = "";
 				}else{

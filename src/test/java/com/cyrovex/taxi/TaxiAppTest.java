@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -58,6 +59,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Each job of the app, with the Parse server and the dispatch server (as the http proxy) played by MockWebServer. */
 @RunWith(RobolectricTestRunner.class)
+// instrumented, the app's own System.currentTimeMillis() follows Robolectric's clock
+@Config(instrumentedPackages = "com.cyrovex.taxi")
 public class TaxiAppTest {
 	static final List<RecordedRequest> parseRequests = new CopyOnWriteArrayList<RecordedRequest>();
 	static final List<String> dispatchRequests = new CopyOnWriteArrayList<String>();
@@ -69,25 +72,31 @@ public class TaxiAppTest {
 				return new MockResponse().setBody("{\"results\":["
 						+ "{\"objectId\":\"a\",\"name\":\"Blue Cab\",\"city\":\"Kyiv\",\"enabled\":true,\"dispatchingId\":\"kyiv-blue\"},"
 						+ "{\"objectId\":\"b\",\"name\":\"City Taxi\",\"city\":\"Kyiv\",\"enabled\":true,\"dispatchingId\":\"kyiv-city\",\"phone\":\"+380442220002\"},"
-						+ "{\"objectId\":\"c\",\"name\":\"Lion Taxi\",\"city\":\"Lviv\",\"enabled\":true,\"dispatchingId\":\"lviv-lion\"}]}");
+						+ "{\"objectId\":\"c\",\"name\":\"Lion Taxi\",\"city\":\"Lviv\",\"enabled\":true,\"dispatchingId\":\"lviv-lion\"},"
+						+ "{\"objectId\":\"d\",\"name\":\"Lviv Express\",\"city\":\"Lviv\",\"enabled\":true}]}");
 			}
 			return new MockResponse().setBody("{\"objectId\":\"x1\",\"createdAt\":\"2026-01-01T00:00:00.000Z\"}");
 		}
 	});
-	// the dispatch server: a price of 123,50 and orders taken at the first status request
+	// the dispatch server: a price of 123,50 and orders taken at the first status request, but an
+	// error for the client "Offline" and an order of the client "Late" never taken
 	static final MockWebServer dispatch = server(new Dispatcher() {
 		@Override
 		public MockResponse dispatch(RecordedRequest request) {
 			String body = request.getBody().readUtf8();
 			dispatchRequests.add(request.getPath() + " " + body);
-			if (request.getPath().contains("streetName=")) {
+			if (body.contains("ooClientName='Offline'")) {
+				return new MockResponse().setResponseCode(500);
+			} else if (body.contains("ooUID='8'")) {
+				return new MockResponse().setBody("<Answer OrderStatus=\"Waiting\"/>");
+			} else if (request.getPath().contains("streetName=")) {
 				return new MockResponse().setBody("{\"isStreet\": false}");
 			} else if (request.getPath().contains("q=zz")) {
 				return new MockResponse().setBody("Nothing found");
 			} else if (request.getPath().contains("q=")) {
 				return new MockResponse().setBody("Khreshchatyk Street\nKharkivske Road");
 			} else if (body.startsWith("<OrderRequest")) {
-				return new MockResponse().setBody("<OrderResponse ooUID='7' ooCalcCost='1'/>");
+				return new MockResponse().setBody("<OrderResponse ooUID='" + (body.contains("ooClientName='Late'") ? 8 : 7) + "' ooCalcCost='1'/>");
 			}
 			return new MockResponse().setBody("<Answer OrderCost=\"123,50\" OrderStatus=\"Success\"/>");
 		}
@@ -271,6 +280,14 @@ public class TaxiAppTest {
 		assertEquals("Boryspil Airport", shadowOf(again).getResultIntent().getStringArrayExtra("from")[0]);
 		back(main, again);
 		assertEquals("Boryspil Airport", text(main, R.id.from_id));
+
+		// leaving the street list without a choice keeps the street that is shown
+		From third = open(main, R.id.row2, From.class);
+		third.findViewById(R.id.row1_from).performClick();
+		third.onActivityResult(1, Activity.RESULT_CANCELED, null);
+		third.findViewById(R.id.from_done).performClick();
+		back(main, third);
+		assertEquals("Boryspil Airport", text(main, R.id.from_id));
 	}
 
 	@Test
@@ -281,6 +298,13 @@ public class TaxiAppTest {
 		((EditText) where.findViewById(R.id.house_where)).setText("12");
 		where.findViewById(R.id.where_done).performClick();
 		back(main, where);
+		assertEquals("Volodymyrska Street, 12", text(main, R.id.where_id));
+
+		Where again = open(main, R.id.row3, Where.class);
+		again.findViewById(R.id.row1_where).performClick();
+		again.onActivityResult(1, Activity.RESULT_CANCELED, null);
+		again.findViewById(R.id.where_done).performClick();
+		back(main, again);
 		assertEquals("Volodymyrska Street, 12", text(main, R.id.where_id));
 	}
 
@@ -370,6 +394,11 @@ public class TaxiAppTest {
 				&& order.contains("ooCalcCost='1'") && order.contains("<orderRoute siName='Khreshchatyk Street' hiNumber='1'/>")
 				&& order.contains("<orderRoute siName='O&apos;Brien Street' hiNumber='3'/>"));
 		assertTrue(dispatchRequests.get(dispatchRequests.size() - 1).endsWith("<OrderCostStatusRequest ooUID='7'/>"));
+
+		// a failed request is reported
+		((EditText) main.findViewById(R.id.name_id)).setText("Offline");
+		main.findViewById(R.id.calc_id).performClick();
+		assertEquals(main.getString(R.string.message), answer());
 	}
 
 	@Test
@@ -387,6 +416,16 @@ public class TaxiAppTest {
 		assertEquals(main.getString(R.string.order_status), answer());
 		assertTrue(lastOrderRequest().contains("ooCalcCost='0'") && lastOrderRequest().contains("ooPhone='+380501234567'"));
 		assertTrue(dispatchRequests.get(dispatchRequests.size() - 1).endsWith("<OrderStatusRequest ooUID='7'/>"));
+
+		// an order not taken within a minute, and a failed request, are reported
+		((EditText) main.findViewById(R.id.name_id)).setText("Late");
+		main.findViewById(R.id.order_id).performClick();
+		waitFor(() -> dispatchRequests.get(dispatchRequests.size() - 1).endsWith("<OrderStatusRequest ooUID='8'/>"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(main.getString(R.string.message), answer());
+		((EditText) main.findViewById(R.id.name_id)).setText("Offline");
+		main.findViewById(R.id.order_id).performClick();
+		assertEquals(main.getString(R.string.message), answer());
 	}
 
 	@Test
