@@ -75,6 +75,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private SharedPreferences sp;
 	private boolean canceled=false;
 	private String tag="TAG";
+	// a failed request, reported on the main thread, where the dialog and recreate() belong
+	private final Runnable requestFailed = new Runnable() {
+		@Override
+		public void run() {
+			showMessage(getResources().getString(R.string.message));
+			recreate();
+		}
+	};
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -268,16 +276,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 										}
 										
 									} catch (IOException e) {
-										// the dialog and recreate() belong on the main thread, and
 										// cancel() skips onPostExecute, as no price came
 										cancel(false);
-										runOnUiThread(new Runnable() {
-											@Override
-											public void run() {
-												showMessage(getResources().getString(R.string.message));
-												recreate();
-											}
-										});
+										runOnUiThread(requestFailed);
 										e.printStackTrace();
 									}
 
@@ -669,16 +670,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						
 
 					} catch (IOException e) {
-						// the dialog and recreate() belong on the main thread, and cancel()
-						// skips onPostExecute, as the order was not taken
+						// cancel() skips onPostExecute, as the order was not taken
 						cancel(false);
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								showMessage(getResources().getString(R.string.message));
-								recreate();
-							}
-						});
+						runOnUiThread(requestFailed);
 						e.printStackTrace();
 					}
 
