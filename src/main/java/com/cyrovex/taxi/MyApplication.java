@@ -24,7 +24,7 @@ public class MyApplication extends Application{
 			    .clientKey(CLIENT_KEY)  
 			    .server(System.getProperty("parse.server", SERVER))
 			    .build());
-		if(!isFirstStart()){
+		if(!isInstallationSaved()){
 			ParseInstallation.getCurrentInstallation().saveInBackground();
 			ParsePush.subscribeInBackground("android");
 			saveInstallation();
@@ -36,7 +36,7 @@ public class MyApplication extends Application{
 		ParseACL.setDefaultACL(defaultACL, true);
 	}
 	
-	private boolean isFirstStart(){
+	private boolean isInstallationSaved(){
 		SharedPreferences sp = getSharedPreferences("settings", MODE_PRIVATE);
 		return sp.getBoolean("installation", false);
 	}
