@@ -576,17 +576,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 					try {
 
-						URL url_calc = new URL(urlPrice);
-						URLConnection conn_calc = url_calc.openConnection();
-						conn_calc.setDoOutput(true);
-						conn_calc.addRequestProperty("Content-Type",
+						URL url_order = new URL(urlPrice);
+						URLConnection conn_order = url_order.openConnection();
+						conn_order.setDoOutput(true);
+						conn_order.addRequestProperty("Content-Type",
 								"text/html, charset=utf-8");		
-						conn_calc.addRequestProperty("Referer","http://widget.evos.in.ua/?dispatchingID="+dispatchingId);
+						conn_order.addRequestProperty("Referer","http://widget.evos.in.ua/?dispatchingID="+dispatchingId);
 
-						OutputStreamWriter writer_calc = new OutputStreamWriter(
-								conn_calc.getOutputStream(), "UTF-8");
+						OutputStreamWriter writer_order = new OutputStreamWriter(
+								conn_order.getOutputStream(), "UTF-8");
 
-						String s_calc = "<OrderRequest ooCustomerID='"
+						String s_order = "<OrderRequest ooCustomerID='"
 								+ dispatchingId
 								+ "' ooClientName='"
 								+ escapeXml(nameText)
@@ -614,23 +614,23 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								+ param_where
 								+ "</OrderRequest>";
 						
-						writer_calc.write(s_calc);
-						writer_calc.flush();
+						writer_order.write(s_order);
+						writer_order.flush();
 						
 						answer = new StringBuffer();
 						BufferedReader reader = new BufferedReader(
 								new InputStreamReader(
-										conn_calc.getInputStream()));
+										conn_order.getInputStream()));
 
 						String line;
 						while ((line = reader.readLine()) != null) {
 							answer.append(line);
 						}
 
-						writer_calc.close();
+						writer_order.close();
 						reader.close();
 						
-						s_calc = "<OrderStatusRequest "+answer.substring(answer.indexOf("ooUID="), answer.indexOf(" ooC"))+ "/>";
+						s_order = "<OrderStatusRequest "+answer.substring(answer.indexOf("ooUID="), answer.indexOf(" ooC"))+ "/>";
 						
 						// poll until the order is accepted or a minute has passed
 						boolean b=false;
@@ -641,7 +641,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 									conn.setDoOutput(true);
 									conn.addRequestProperty("Referer","http://widget.evos.in.ua/?dispatchingID="+dispatchingId);			
 									OutputStreamWriter write = new OutputStreamWriter(conn.getOutputStream(),"UTF-8");
-									write.write(s_calc);
+									write.write(s_order);
 									write.flush();
 									write.close();
 									StringBuffer sb = new StringBuffer();										
