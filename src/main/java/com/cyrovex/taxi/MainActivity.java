@@ -307,7 +307,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 										showServiceDialog(R.layout.error_dialog_view);
 										canceled=false;
 									}else {									
-										onCreateDialog(String.format("%s %s.",price,getResources().getString(R.string.currency)));
+										showPriceDialog(String.format("%s %s.",price,getResources().getString(R.string.currency)));
 									}
 									btn_calc.setClickable(true);
 									progress.dismiss();
@@ -377,7 +377,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private Dialog onCreateDialog(String msg) {
+	private Dialog showPriceDialog(String msg) {
 		 AlertDialog.Builder al= new AlertDialog.Builder(this, R.style.CustomAlertDialogStyle);
 		  al.setTitle(getResources().getString(R.string.price_title))
 		 .setMessage(msg)
