@@ -102,7 +102,7 @@ public class From extends Activity implements OnClickListener {
 		done.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(validate()){
 					// The placeholder text means no street was chosen, so the street goes back
 					// empty.

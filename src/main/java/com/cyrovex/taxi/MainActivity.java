@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		about.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//Send data for Analytics
 				ParseAnalytics.trackEventInBackground("INFO_OPEN");
 				

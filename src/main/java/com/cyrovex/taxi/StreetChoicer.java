@@ -35,7 +35,7 @@ public class StreetChoicer extends Activity implements TextWatcher, AdapterView.
 	private String url = "http://widget.evos.in.ua/Handlers/AutoComplete.ashx";
 	private String referer = "http://widget.evos.in.ua/?dispatchingID=" + MainActivity.dispatchingId;
 	private AutoCompleteTextView complete;
-	private ArrayAdapter<String> aa;
+	private ArrayAdapter<String> adapter;
 	private Handler handler;
 	private String streetName, isStreet;
 	// add error layout
@@ -86,7 +86,7 @@ public class StreetChoicer extends Activity implements TextWatcher, AdapterView.
 					case RESULT_OK:
 						if(error.getVisibility() == View.VISIBLE)
 							error.setVisibility(View.INVISIBLE);
-						complete.setAdapter(aa);
+						complete.setAdapter(adapter);
 						complete.showDropDown();
 						break;
 					case CHECKED:
@@ -163,7 +163,7 @@ public class StreetChoicer extends Activity implements TextWatcher, AdapterView.
 			handler.sendEmptyMessage(ERROR);
 			strings.remove(0);
 		}else{
-			aa = new ArrayAdapter<String>(this, R.layout.drop_down, R.id.item, strings);
+			adapter = new ArrayAdapter<String>(this, R.layout.drop_down, R.id.item, strings);
 			handler.sendEmptyMessage(RESULT_OK);
 		}
 	}
