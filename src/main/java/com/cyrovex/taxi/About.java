@@ -104,8 +104,8 @@ public class About extends Activity implements OnClickListener {
 				Map<String, String> dimen = new HashMap<String, String>();
 				dimen.put("website", service.get("website"));
 				ParseAnalytics.trackEventInBackground("INFO_WEBSITE_TAXI", dimen);
-				Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(service.get("website")));
-				startActivity(intent1);
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(service.get("website")));
+				startActivity(intent);
 			}
 			break;
 		

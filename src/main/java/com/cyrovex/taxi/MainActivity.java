@@ -289,10 +289,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								@Override
 								protected void onPreExecute() {
 									super.onPreExecute();
-									ProgressDialog dialog = new ProgressDialog(
-											MainActivity.this,
-											R.style.Theme_AppCompat_Light_Dialog);
-									
 									progress = ProgressDialog.show(
 											MainActivity.this, "", progress_text, true, false);
 
@@ -682,9 +678,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				@Override
 				protected void onPreExecute() {
 					super.onPreExecute();
-					ProgressDialog dialog = new ProgressDialog(
-							MainActivity.this,
-							R.style.Theme_AppCompat_Light_Dialog);
 					progress = ProgressDialog.show(
 							MainActivity.this, "", progress_text, true, false);
 				}

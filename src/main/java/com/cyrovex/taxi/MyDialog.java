@@ -49,7 +49,7 @@ public class MyDialog extends Dialog implements android.view.View.OnClickListene
 				((Activity) context).startActivityForResult(new Intent(context, CopyOfPickService.class), 0); 
 				break;
 			case R.id.call_order_btn:
-				((Activity) context).startActivity(new Intent(context, About.class));
+				context.startActivity(new Intent(context, About.class));
 				break;
 		}
 	}

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,7 +23,7 @@ public class Title extends Activity implements Animation.AnimationListener{
 		appName = (TextView)findViewById(R.id.app_name);
 		// add animation on application logo
 		ImageView logo = (ImageView)findViewById(R.id.logo);
-		Animation animation = (ScaleAnimation) AnimationUtils.loadAnimation(this, R.anim.logo_scale);
+		Animation animation = AnimationUtils.loadAnimation(this, R.anim.logo_scale);
 		animation.setAnimationListener(this);
 		logo.startAnimation(animation);
 		// delay time for starting activity
