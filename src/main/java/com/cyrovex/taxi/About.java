@@ -158,7 +158,7 @@ public class About extends Activity implements OnClickListener {
 	 * putString.
 	 */
 	private void init() {
-		SharedPreferences sp = getSharedPreferences("data_info", 0);
+		SharedPreferences sp = getSharedPreferences("data_info", MODE_PRIVATE);
 		service = (Map<String, String>) sp.getAll();
 	}
 

@@ -193,7 +193,7 @@ public class CopyOfPickService extends Activity implements OnClickListener {
 		dimen.put("name", service.get("name"));
 		dimen.put("city", service.get("city"));
 		ParseAnalytics.trackEventInBackground("CHOOSE_TAXI", dimen);
-		SharedPreferences sp = getSharedPreferences("data_info", 0);
+		SharedPreferences sp = getSharedPreferences("data_info", MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		// Clearing first stops keys of the previous service, such as an extra phone key, from
 		// staying behind.
