@@ -475,8 +475,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					if (from[1] == null || from[1].length() < 1) {
 						this.from.setText(from[0]);
 					} else {
-						this.from.setText(new StringBuilder().append(from[0])
-								.append(", ").append(from[1]).toString());
+						this.from.setText(from[0] + ", " + from[1]);
 					}
 					info[8] = from[0];
 					info[9] = from[1];
@@ -494,8 +493,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					if (where[1] == null || where[1].length() < 1) {
 						this.where.setText(where[0]);
 					} else {
-						this.where.setText(new StringBuilder().append(where[0])
-								.append(", ").append(where[1]).toString());
+						this.where.setText(where[0] + ", " + where[1]);
 					}
 					info[10] = where[0];
 					info[11] = where[1];
